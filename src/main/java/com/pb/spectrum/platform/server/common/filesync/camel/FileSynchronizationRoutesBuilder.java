@@ -137,6 +137,7 @@ public class FileSynchronizationRoutesBuilder {
 				logger.info("creating camel route at path : " + folder.getAbsolutePath());
 
 				from("file:"+folder.getAbsolutePath()+filters)
+				.routeId("RouteId:" + Paths.get(folderName).normalize())
 				.process(customCamelFileProcessor)
 				.choice()
 				.when(simple("${in.header.copy}== 'yes'"))

@@ -12,6 +12,7 @@ import com.pb.spectrum.platform.server.common.filesync.utils.CommonUtils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -178,6 +179,7 @@ public class FileMapInitializerImpl implements FileMapInitializer, Lifecycle {
 			// Appending makes getConfiguredFolders return the new folder. For example, "/a,/b"
 			// becomes "/a,/b,/c".
 			commaSeparatedFolders = commaSeparatedFolders + FOLDER_NAME_SEPARATOR + folder.getAbsolutePath();
+			fileSynchronizationRoutesBuilder.addNewRoute(folder.getAbsolutePath());
 		}
 
 	}
@@ -189,6 +191,10 @@ public class FileMapInitializerImpl implements FileMapInitializer, Lifecycle {
 			logger.debug("FileSynchronization disabled. deleting folder from watch not required");
 			return;
 		}
+		fileSynchronizationRoutesBuilder.deleteRoute(folderPath.getAbsolutePath());
+		List<String> folders = new ArrayList<>(getConfiguredFolders());
+		folders.remove(folderPath.getAbsolutePath());
+		commaSeparatedFolders = String.join(FOLDER_NAME_SEPARATOR, folders);
 	}
 
 	/**
