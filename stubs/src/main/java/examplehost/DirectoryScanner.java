@@ -95,11 +95,11 @@ public class DirectoryScanner extends FileAlterationListenerAdaptor implements D
 	}
 
 	/**
-	 * A file URL whose getFile() is the absolute path as it is, not percent-encoded.
+	 * The file's standard URL, percent-encoded (a space is %20).
 	 */
 	private static URL url(File file) {
 		try {
-			return new URL("file", "", file.getAbsolutePath());
+			return file.toURI().toURL();
 		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException(e);
 		}

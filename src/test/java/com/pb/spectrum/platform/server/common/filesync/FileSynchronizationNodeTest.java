@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pb.spectrum.platform.server.common.collections.distributed.DistributedCollectionFactory;
 import com.pb.spectrum.platform.server.common.filesync.client.FileSynchronizationListener;
+import com.pb.spectrum.platform.server.common.filesync.client.FileSynchronizationManager;
+import com.pb.spectrum.platform.server.common.filesync.entities.FileUpdateMessage;
 import com.pb.spectrum.platform.server.common.filesync.init.FileMapInitializerImpl;
 import com.pb.spectrum.platform.server.common.filesync.watcher.FileWatcherImpl;
 import com.sun.net.httpserver.HttpServer;
@@ -129,7 +131,7 @@ class FileSynchronizationNodeTest {
 	}
 
 	private URL url(Path file) throws Exception {
-		return new URL("file", "", file.toString());
+		return file.toUri().toURL();
 	}
 
 	@Test
@@ -161,6 +163,12 @@ class FileSynchronizationNodeTest {
 		assertEquals("a", Files.readString(a));
 		assertEquals("b", Files.readString(b));
 		assertEquals(Set.of(a.toString(), b.toString()), Set.copyOf(peerRequests));
+
+		FileUpdateMessage download = new FileUpdateMessage();
+		download.setFileAction(FileUpdateMessage.Action.ADD_LOCAL);
+		download.setFolderPath(watched.toString());
+		download.setFileName("a.txt");
+		assertTrue(node.getBean(FileSynchronizationManager.class).executeUpdate(download), "a download that succeeds reports success");
 	}
 
 	@Test
@@ -195,7 +203,7 @@ class FileSynchronizationNodeTest {
 	void scannerEventsRecordAnnounceAndDelete() throws Exception {
 		start(true, false);
 		FileWatcherImpl fileWatcher = node.getBean(FileWatcherImpl.class);
-		Path added = write(watched.resolve("added.txt"), "added");
+		Path added = write(watched.resolve("added file.txt"), "added");
 		fileWatcher.fileAdded(url(added));
 		fileWatcher.fileUpdated(url(added));
 		assertTrue(masterCopy().contains(added.toString()));
@@ -216,7 +224,7 @@ class FileSynchronizationNodeTest {
 	@Test
 	void addedFolderIsCreatedListedAndWatched() throws Exception {
 		start(true, true);
-		Path extra = root.resolve("extra");
+		Path extra = root.resolve("new/extra");
 		node.getBean(FileMapInitializerImpl.class).addFoldersToBeWatched(extra.toFile());
 		assertTrue(Files.isDirectory(extra));
 		assertEquals(List.of(watched.toString(), extra.toString()), node.getBean(FileMapInitializerImpl.class).getConfiguredFolders());

@@ -76,7 +76,7 @@ public class FileSynchronizationRoutesBuilder {
 				fileWatcherCamelContext.addRoutes(createRoute(folder));
 			}
 		} catch (Exception e) {
-			throw new BeanCreationException("Error post processing bean ");
+			throw new BeanCreationException("Error post processing bean ", e);
 		}
 
 	}

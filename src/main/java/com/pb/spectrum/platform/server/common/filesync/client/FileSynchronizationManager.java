@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Applies file update messages on the local node by deleting files or
@@ -53,6 +54,7 @@ public class FileSynchronizationManager implements FileSynchronizationProvider {
 				String folderPath = message.getFolderPath();
 				String fileName = message.getFileName();
 				remoteFileDownloader.downloadFile(generateUrl(message.getFilePath()), folderPath, fileName);
+				actionSuccessful = true;
 			}
 		} catch (Exception e) {
 			throw new FileSynchronizationException(e.getMessage());
@@ -84,8 +86,9 @@ public class FileSynchronizationManager implements FileSynchronizationProvider {
 	}
 
 	private boolean deleteDirectoryAndItsContents(Path directoryPath) throws IOException {
-		Files.walk(directoryPath).sorted(Comparator.reverseOrder()).map(Path::toFile).peek(System.out::println)
-				.forEach(File::delete);
+		try (Stream<Path> paths = Files.walk(directoryPath)) {
+			paths.sorted(Comparator.reverseOrder()).map(Path::toFile).peek(System.out::println).forEach(File::delete);
+		}
 		return true;
 	}
 

@@ -135,7 +135,7 @@ public class FileMapInitializerImpl implements FileMapInitializer, Lifecycle {
 		// Only a directory entry with the same absolute path, compared ignoring case, counts as
 		// already watched. The loop stops at the first match.
 		for (String key : fileSystemDistributedMap.keySet()) {
-			FileEntity filepath = fileSystemDistributedMap.lockAndGet(key);
+			FileEntity filepath = fileSystemDistributedMap.get(key);
 
 			if (filepath.getIsDirectory()
 					&& filepath.getPath().equalsIgnoreCase(
@@ -150,7 +150,7 @@ public class FileMapInitializerImpl implements FileMapInitializer, Lifecycle {
 
 		// Creates a missing folder so it can be registered and listed below.
 		if (!folder.exists()) {
-			folder.mkdir();
+			folder.mkdirs();
 		}
 
 		if (!alreadyWatchedFolder) {
@@ -336,7 +336,7 @@ public class FileMapInitializerImpl implements FileMapInitializer, Lifecycle {
 
 		// verify if all master files are synchronized locally
 		fileSystemDistributedMap.keySet().forEach(k -> {
-			FileEntity entity = fileSystemDistributedMap.lockAndGet(k);
+			FileEntity entity = fileSystemDistributedMap.get(k);
 			// Resolves the local file from the entry's canonical path, not from its map key.
 			File localFile = new File(entity.getCanonicalPath());
 			if (!localFile.exists() || !CommonUtils.compare(localFile, entity)) {

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -106,7 +107,7 @@ public class FileWatcherImpl implements ScanDirectoryHandler , Registrar<Deploye
 		logger.info("New File added : {}", url);
 		try {
 			
-			File file = new File(url.getFile());
+			File file = FileUtils.toFile(url);
 		
 			if (!fileMapInitializer.isFileAlreadyPresentInTheMasterCopyAndNode(file.getAbsolutePath())) {
 				logger.info("New File added " + file.getAbsolutePath() + " Publish notification for other nodes to download" );
@@ -144,7 +145,7 @@ public class FileWatcherImpl implements ScanDirectoryHandler , Registrar<Deploye
 		if(!fileMapInitializer.isFileSynchronizationEnabled()) return;
 		logger.info("File deleted : {}", url);
 		try {
-			File file = new File(url.getFile());
+			File file = FileUtils.toFile(url);
 			if (fileMapInitializer.isFileAlreadyPresentInTheMasterCopy(file.getAbsolutePath())) { 
 			logger.info("File deleted " + file.getAbsolutePath() + " Publish notification for other nodes to delete it." );
 			fileMapInitializer.removeFileFromMasterCopy(file.getAbsolutePath());
@@ -175,7 +176,7 @@ public class FileWatcherImpl implements ScanDirectoryHandler , Registrar<Deploye
 	 */
 	private void logError(String msg, Throwable e, java.net.URL url) {
 		// Only the file name is logged, not the full path.
-		String filename = new File(url.getFile()).getName();
+		String filename = FileUtils.toFile(url).getName();
 		logger.error(msg + " [" + filename + "]", e);
 	}
 

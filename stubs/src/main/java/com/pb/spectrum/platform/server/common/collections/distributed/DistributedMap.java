@@ -1,5 +1,4 @@
-// Stand-in for the host platform's distributed map: hands on to a Hazelcast IMap. lockAndGet takes no
-// cross-node lock, since its callers do not release every key they lock and would block the other nodes.
+// Stand-in for the host platform's distributed map: hands on to a Hazelcast IMap.
 package com.pb.spectrum.platform.server.common.collections.distributed;
 
 import com.hazelcast.map.IMap;
@@ -19,10 +18,6 @@ public class DistributedMap<K, V> {
 	}
 
 	public V get(K key) {
-		return map.get(key);
-	}
-
-	public V lockAndGet(K key) {
 		return map.get(key);
 	}
 
