@@ -135,10 +135,10 @@ public class FileMapInitializerImpl implements FileMapInitializer, Lifecycle {
 		// Only a directory entry with the same absolute path, compared ignoring case, counts as
 		// already watched. The loop stops at the first match.
 		for (String key : fileSystemDistributedMap.keySet()) {
-			FileEntity filepath = fileSystemDistributedMap.get(key);
+			FileEntity entity = fileSystemDistributedMap.get(key);
 
-			if (filepath.getIsDirectory()
-					&& filepath.getPath().equalsIgnoreCase(
+			if (entity.getIsDirectory()
+					&& entity.getPath().equalsIgnoreCase(
 							folder.getAbsolutePath())) {
 				logger.info("new folderpath " + folder
 						+ " To be added is already being watched");
@@ -313,8 +313,8 @@ public class FileMapInitializerImpl implements FileMapInitializer, Lifecycle {
 								FileUpdateMessage.Action.DELETE_LOCAL);
 						fileSynchronizationProvider.executeUpdate(message);
 					} else if (!isSameAlreadyFilePresentInThisNode(
-							(file.getAbsolutePath()),
-							(FileEntity) fileSystemDistributedMap.get(file
+							file.getAbsolutePath(),
+							fileSystemDistributedMap.get(file
 									.getAbsolutePath()))) {
 						logger.debug("file {}"
 								+ file.getAbsolutePath()
@@ -322,8 +322,8 @@ public class FileMapInitializerImpl implements FileMapInitializer, Lifecycle {
 						FileUpdateMessage message = getFileUpdateMessage(file,
 								FileUpdateMessage.Action.ADD_LOCAL);
 						// Downloads from the server recorded in the entry, not from this node.
-						message.setHostName(((FileEntity) fileSystemDistributedMap
-								.get(file.getAbsolutePath())).getServerName());
+						message.setHostName(fileSystemDistributedMap
+								.get(file.getAbsolutePath()).getServerName());
 						fileSynchronizationProvider.executeUpdate(message);
 					} else {
 						logger.debug("file {}"
@@ -392,7 +392,7 @@ public class FileMapInitializerImpl implements FileMapInitializer, Lifecycle {
 		if (fileSystemDistributedMap != null
 				&& fileSystemDistributedMap.get(filePath) != null
 				&& isSameAlreadyFilePresentInThisNode(filePath,
-						(FileEntity) fileSystemDistributedMap.get(filePath))) {
+						fileSystemDistributedMap.get(filePath))) {
 			result = true;
 		}
 		return result;
