@@ -20,23 +20,23 @@ public interface FileSynchronizationListener {
 	 * Call back method which is invoked on the nodes when an add event is
 	 * to happen on filesync
 	 * 
-	 * @param fileUrl
+	 * @param filePath
 	 * @throws Exception 
 	 */ 
-	public void addFile(String fileUrl, String nodeName) throws Exception;
+	public void addFile(String filePath, String nodeName) throws Exception;
 
 	/**
 	 * Call back method which is invoked on the nodes when a delete event is  
 	 * to happen on filesync
 	 * 
-	 * @param fileUrl
+	 * @param filePath
 	 */
-	public void deleteFile(String fileUrl, String nodeName);
+	public void deleteFile(String filePath, String nodeName);
 
 	/**
 	 * Don't do any file sync activity on this 
 	 * 
-	 * @param fileUrl
+	 * @param filePath
 	 */
-	public void ignoreAlreadyPresentFile(String fileUrl, String nodeName);
+	public void ignoreAlreadyPresentFile(String filePath, String nodeName);
 }
