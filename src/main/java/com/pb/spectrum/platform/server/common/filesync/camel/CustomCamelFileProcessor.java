@@ -7,6 +7,7 @@ import java.io.File;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.Processor;
+import org.apache.camel.component.file.FileComponent;
 import org.apache.camel.component.file.GenericFile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,8 +30,8 @@ public class CustomCamelFileProcessor implements Processor {
 	public void process(Exchange exchange) throws Exception {
 		logger.info("processing the exchange on file : " + exchange.getMessage() + " exchange :" + exchange);
 
-		String absoluteFilePath = ((GenericFile<File>)exchange.getIn().getExchange().getProperty("CamelFileExchangeFile")).getAbsoluteFilePath();
-		logger.info("triggered camle route at : " + absoluteFilePath);;
+		String absoluteFilePath = ((GenericFile<File>)exchange.getProperty(FileComponent.FILE_EXCHANGE_FILE)).getAbsoluteFilePath();
+		logger.info("triggered camle route at : " + absoluteFilePath);
 
 		// consult the file map for the existence of the file on other nodes
 		if (!(fileMapInitializer.isFileAlreadyPresentInTheMasterCopyAndNode(absoluteFilePath))) {
