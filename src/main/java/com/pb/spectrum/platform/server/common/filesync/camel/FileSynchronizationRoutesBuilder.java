@@ -5,7 +5,6 @@ import com.pb.spectrum.platform.server.common.filesync.exceptions.FileSynchroniz
 
 import java.io.File;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import org.apache.camel.CamelContext;
 import org.apache.camel.CamelException;
@@ -72,7 +71,7 @@ public class FileSynchronizationRoutesBuilder {
 			return;
 		}
 		try {
-			for (String folder : (Arrays.asList(configuredFolders.split(",")))) {    
+			for (String folder : configuredFolders.split(",")) {    
 				fileWatcherCamelContext.addRoutes(createRoute(folder));
 			}
 		} catch (Exception e) {

@@ -81,10 +81,10 @@ public class FileSynchronizationListenerImpl implements FileSynchronizationListe
 	public void addFile(String canonicalFilePath, String sourceNodeName) throws Exception {
 
 		logger.debug("a new file : " + canonicalFilePath + " added to the node : " + sourceNodeName);
-		if (!((CommonUtils.getNodeName()).equalsIgnoreCase(sourceNodeName))) {
+		if (!CommonUtils.getNodeName().equalsIgnoreCase(sourceNodeName)) {
 			logger.debug("download the file if current node : " + CommonUtils.getNodeName() + " is not same as the source node : " + sourceNodeName);
 			String folderPath = canonicalFilePath.substring(0,canonicalFilePath.lastIndexOf(File.separator));
-			String fileName = canonicalFilePath.substring(canonicalFilePath.lastIndexOf(File.separator)+1,canonicalFilePath.length());
+			String fileName = canonicalFilePath.substring(canonicalFilePath.lastIndexOf(File.separator)+1);
 			logger.debug("canonicalFilePath : " + canonicalFilePath + " folderPath : " + folderPath + " fileName: " + fileName + " File.separator :" + File.separator);
 
 			remoteFileDownloader.downloadFile(generateUrl(sourceNodeName, canonicalFilePath), folderPath, fileName);

@@ -102,7 +102,7 @@ public class FileWatcherImpl implements ScanDirectoryHandler , Registrar<Deploye
 	 * monitor lets fileUpdated call fileAdded. Any Throwable is logged and swallowed.
 	 */
 	@Override
-	public synchronized void fileAdded(java.net.URL url) {
+	public synchronized void fileAdded(URL url) {
 		if(!fileMapInitializer.isFileSynchronizationEnabled()) return;
 		logger.info("New File added : {}", url);
 		try {
@@ -124,7 +124,7 @@ public class FileWatcherImpl implements ScanDirectoryHandler , Registrar<Deploye
 	}
 
 	@Override
-	public synchronized void fileUpdated(java.net.URL url) {
+	public synchronized void fileUpdated(URL url) {
 		
 		try {
 			 // An update is handled as an add. The sync-enabled check happens inside fileAdded,
@@ -141,7 +141,7 @@ public class FileWatcherImpl implements ScanDirectoryHandler , Registrar<Deploye
 	 * for a non-empty directory, which is caught and logged below.
 	 */
 	@Override
-	public synchronized void fileRemoved(java.net.URL url) {
+	public synchronized void fileRemoved(URL url) {
 		if(!fileMapInitializer.isFileSynchronizationEnabled()) return;
 		logger.info("File deleted : {}", url);
 		try {
@@ -174,7 +174,7 @@ public class FileWatcherImpl implements ScanDirectoryHandler , Registrar<Deploye
 	 * @param url
 	 *            The file URL.
 	 */
-	private void logError(String msg, Throwable e, java.net.URL url) {
+	private void logError(String msg, Throwable e, URL url) {
 		// Only the file name is logged, not the full path.
 		String filename = FileUtils.toFile(url).getName();
 		logger.error(msg + " [" + filename + "]", e);
