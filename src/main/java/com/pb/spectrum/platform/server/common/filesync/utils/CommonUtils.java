@@ -47,15 +47,11 @@ public class CommonUtils {
 		fileEntity.setModifiedDate(new Date( f.lastModified()));
 		fileEntity.setName(f.getName());
 		fileEntity.setServerName(getNodeName());
-		String folderName = getFolderName(f);
-		fileEntity.setPath(folderName);
+		fileEntity.setPath(getFolderName(f));
 		try
 		{
 		fileEntity.setCanonicalPath(f.getCanonicalPath());
-		BasicFileAttributes attr;
-	
-			attr = Files.readAttributes(f.toPath(), BasicFileAttributes.class);
-		
+		BasicFileAttributes attr = Files.readAttributes(f.toPath(), BasicFileAttributes.class);
         fileEntity.setCreatedDate(new Date(attr.creationTime().toMillis()));
 		}catch (IOException e) {
 			e.printStackTrace();
